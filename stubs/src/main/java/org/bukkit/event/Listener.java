@@ -1,0 +1,6 @@
+// Stand-in for the server API: a class holding @EventHandler methods.
+package org.bukkit.event;
+
+public interface Listener
+{
+}

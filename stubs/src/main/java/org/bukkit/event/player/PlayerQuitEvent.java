@@ -1,0 +1,19 @@
+// Stand-in for the server API: fired while a leaving player is still online.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent
+{
+  private final Player player;
+
+  public PlayerQuitEvent(Player player)
+  {
+    this.player = player;
+  }
+
+  public Player getPlayer()
+  {
+    return this.player;
+  }
+}
