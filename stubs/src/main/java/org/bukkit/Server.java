@@ -64,7 +64,7 @@ public class Server
     else if (words[0].equals("join") && words.length > 1) {
       this.players.put(words[1].toLowerCase(), new Player(words[1], Arrays.asList(words).subList(2, words.length)));
     }
-    else if (words[0].equals("quit") && getPlayer(words[1]) != null) {
+    else if (words[0].equals("quit") && words.length > 1 && getPlayer(words[1]) != null) {
       this.pluginManager.callEvent(new PlayerQuitEvent(getPlayer(words[1])));
       this.players.remove(words[1].toLowerCase());
     }
