@@ -34,6 +34,7 @@ public class MainTest
   private Server server;
   private HttpServer stats;
   private volatile String report;
+  private File configFile;
 
   @Before
   public void enable() throws Exception
@@ -45,6 +46,7 @@ public class MainTest
       exchange.close();
     });
     this.stats.start();
+    this.configFile = new File(this.folder.getRoot(), "AdvancedMSG/config.yml");
     config("&e%Sender%>%Receiver%: %Message%");
     run();
   }
@@ -55,12 +57,10 @@ public class MainTest
     this.stats.stop(0);
   }
 
-  private File config(String format) throws Exception
+  private void config(String format) throws Exception
   {
-    File file = new File(this.folder.getRoot(), "AdvancedMSG/config.yml");
-    file.getParentFile().mkdirs();
-    Files.writeString(file.toPath(), "Settings:\n  MessageFormat: '" + format + "'\n  StatsURL: http://localhost:" + this.stats.getAddress().getPort() + "/\n");
-    return file;
+    this.configFile.getParentFile().mkdirs();
+    Files.writeString(this.configFile.toPath(), "Settings:\n  MessageFormat: '" + format + "'\n  StatsURL: http://localhost:" + this.stats.getAddress().getPort() + "/\n");
   }
 
   private String run(String... lines) throws Exception
@@ -85,7 +85,7 @@ public class MainTest
   @Test
   public void enableKeepsOwnerValuesAndWritesDefaults() throws Exception
   {
-    String file = Files.readString(new File(this.folder.getRoot(), "AdvancedMSG/config.yml").toPath());
+    String file = Files.readString(this.configFile.toPath());
     assertTrue(file.contains("MessageFormat: '&e%Sender%>%Receiver%: %Message%'"));
     assertTrue(file.contains("ReplaceNameWithMe: true") && file.contains("Reload: '&cYou may not reload the config.'"));
   }
