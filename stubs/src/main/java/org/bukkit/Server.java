@@ -86,7 +86,9 @@ public class Server
       List<String> names = new ArrayList<>(command.getValue().get("aliases"));
       names.add(command.getKey());
       if (names.stream().anyMatch(label::equalsIgnoreCase)) {
-        this.plugin.onCommand(sender, new Command(), label, args);
+        if (!this.plugin.onCommand(sender, new Command(), label, args)) {
+          sender.sendMessage("usage: /" + label);
+        }
         return;
       }
     }
