@@ -212,6 +212,7 @@ public class Main
                   this.LastRepliedTo.remove(receiver.getName());
                 }
                 this.LastRepliedTo.put(receiver.getName(), player.getName());
+                return true;
               }
 
             }
@@ -291,6 +292,7 @@ public class Main
 
               player.sendMessage(senderName.replaceAll("&", "§"));
               receiver.sendMessage(receiverName.replaceAll("&", "§"));
+              return true;
             }
 
           }
