@@ -49,7 +49,7 @@ public class Main
     this.PlayersWithMSGOff.clear();
     this.LastRepliedTo.clear();
     this.logger.info("AdvancedMSG Has Been Disabled!");
-    this.logger.info(String.format("[%s] Disabled Version %s", new Object[] { getDescription().getName(), getDescription().getVersion() }));
+    this.logger.info(String.format("[%s] Disabled Version %s", getDescription().getName(), getDescription().getVersion()));
   }
 
   String groupWarpIsIn;
@@ -58,11 +58,11 @@ public class Main
    * Maps each player name to the partner that /r will target. It is filled in both directions by
    * /msg.
    */
-  HashMap<String, String> LastRepliedTo = new HashMap();
+  HashMap<String, String> LastRepliedTo = new HashMap<>();
   /**
    * Names of players who turned messaging off. Such a player can neither send nor receive.
    */
-  ArrayList<String> PlayersWithMSGOff = new ArrayList();
+  ArrayList<String> PlayersWithMSGOff = new ArrayList<>();
 
   @EventHandler
   public void PlayerQuitEvent(PlayerQuitEvent event) {
@@ -246,7 +246,7 @@ public class Main
             return true;
           }
           else {
-            String lastName = (String)this.LastRepliedTo.get(player.getName());
+            String lastName = this.LastRepliedTo.get(player.getName());
             // nobody to reply to yet counts as an unknown player
             Player receiver = lastName == null ? null : Bukkit.getPlayer(lastName);
             if (receiver == null)
