@@ -182,24 +182,24 @@ public class Main
                 }
                 // There are two copies so that each side can see its own name replaced with "me"
                 // independently.
-                String senderName = format;
-                String receiverName = format;
+                String senderLine = format;
+                String receiverLine = format;
 
                 // Every occurrence of the name in the finished line is replaced, including any
                 // inside the typed message.
                 if ((getConfig().getBoolean("Settings.ReplaceNameWithMe")) && 
-                  (senderName.contains(player.getName()))) {
-                  senderName = senderName.replaceAll(player.getName(), "me");
+                  (senderLine.contains(player.getName()))) {
+                  senderLine = senderLine.replaceAll(player.getName(), "me");
                 }
                 if ((getConfig().getBoolean("Settings.ReplaceNameWithMe")) && 
-                  (receiverName.contains(receiver.getName()))) {
-                  receiverName = receiverName.replaceAll(receiver.getName(), "me");
+                  (receiverLine.contains(receiver.getName()))) {
+                  receiverLine = receiverLine.replaceAll(receiver.getName(), "me");
                 }
 
                 // The & to § conversion runs after substitution, so an & typed in the message also
                 // becomes a colour code.
-                player.sendMessage(senderName.replaceAll("&", "§"));
-                receiver.sendMessage(receiverName.replaceAll("&", "§"));
+                player.sendMessage(senderLine.replaceAll("&", "§"));
+                receiver.sendMessage(receiverLine.replaceAll("&", "§"));
 
                 // The pair is recorded both ways so either player can answer with /r. A newer /msg
                 // overwrites the earlier partner.
@@ -278,20 +278,20 @@ public class Main
                 // literal replacement so "$" or "\" in the message is kept as typed
                 format = format.replace("%Message%", message);
               }
-              String senderName = format;
-              String receiverName = format;
+              String senderLine = format;
+              String receiverLine = format;
 
               if ((getConfig().getBoolean("Settings.ReplaceNameWithMe")) && 
-                (senderName.contains(player.getName()))) {
-                senderName = senderName.replaceAll(player.getName(), "me");
+                (senderLine.contains(player.getName()))) {
+                senderLine = senderLine.replaceAll(player.getName(), "me");
               }
               if ((getConfig().getBoolean("Settings.ReplaceNameWithMe")) && 
-                (receiverName.contains(receiver.getName()))) {
-                receiverName = receiverName.replaceAll(receiver.getName(), "me");
+                (receiverLine.contains(receiver.getName()))) {
+                receiverLine = receiverLine.replaceAll(receiver.getName(), "me");
               }
 
-              player.sendMessage(senderName.replaceAll("&", "§"));
-              receiver.sendMessage(receiverName.replaceAll("&", "§"));
+              player.sendMessage(senderLine.replaceAll("&", "§"));
+              receiver.sendMessage(receiverLine.replaceAll("&", "§"));
               return true;
             }
 
